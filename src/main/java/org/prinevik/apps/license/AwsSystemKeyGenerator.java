@@ -30,7 +30,7 @@ public class AwsSystemKeyGenerator extends VmSystemKeyGenerator {
             // To support EC2 metadata Instance Metadata Service Version 2 (IMDSv2), first get a session token
             String token = null;
             try {
-                String instanceTokenUrl = "http://169.254.169.254/latest/api/token";
+                String instanceTokenUrl = "http://" + getMetaDataHost("169.254.169.254") + "/latest/api/token";
                 HttpRequestBase tokenRequest = new HttpPut(instanceTokenUrl);
                 // The token lives 21600 seconds (6 hours), but it is only used for the single
                 // request below.
@@ -49,7 +49,7 @@ public class AwsSystemKeyGenerator extends VmSystemKeyGenerator {
             }
 
             // Retrieve Instance ID from metadata
-            String instanceMetaDataUrl = "http://169.254.169.254/latest/dynamic/instance-identity/document";
+            String instanceMetaDataUrl = "http://" + getMetaDataHost("169.254.169.254") + "/latest/dynamic/instance-identity/document";
             HttpRequestBase request = new HttpGet(instanceMetaDataUrl);
 
             // The header is sent only when a token was obtained. Otherwise the call relies on

@@ -22,7 +22,7 @@ public class AzureSystemKeyGenerator extends VmSystemKeyGenerator {
     protected String getMetaDataInstanceId(boolean logWarning) {                
         String systemKey = null;
         try {
-            String instanceMetaDataUrl = "http://169.254.169.254/metadata/instance/compute/vmId?api-version=2017-08-01&format=text";
+            String instanceMetaDataUrl = "http://" + getMetaDataHost("169.254.169.254") + "/metadata/instance/compute/vmId?api-version=2017-08-01&format=text";
             HttpClient httpClient = getHttpClient(1);
             HttpRequestBase request = new HttpGet(instanceMetaDataUrl);
             // The Azure metadata service rejects requests that lack the "Metadata: true" header.

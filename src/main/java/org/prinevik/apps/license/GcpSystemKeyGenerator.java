@@ -22,7 +22,7 @@ public class GcpSystemKeyGenerator extends VmSystemKeyGenerator {
         String systemKey = null;
 
         try {
-            String instanceMetaDataUrl = "http://metadata/computeMetadata/v1/instance/id";
+            String instanceMetaDataUrl = "http://" + getMetaDataHost("metadata") + "/computeMetadata/v1/instance/id";
 
             HttpClient httpClient = getHttpClient(1);
             HttpRequestBase request = new HttpGet(instanceMetaDataUrl);

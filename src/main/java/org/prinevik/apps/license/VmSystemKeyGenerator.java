@@ -9,6 +9,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.prinevik.commons.util.DynamicDataSourceManager;
 
 public abstract class VmSystemKeyGenerator extends DefaultSystemKeyGenerator {
+    public static final String PROPERTY_METADATA_HOST = "wflow.metadata.host";
+
     protected String metaDataInstanceId;
         
     @Override
@@ -59,6 +61,13 @@ public abstract class VmSystemKeyGenerator extends DefaultSystemKeyGenerator {
     }
     
     protected abstract String getMetaDataInstanceId(boolean logWarning);
+
+    /**
+     * The metadata service's host[:port]: the system property wflow.metadata.host, else the real host.
+     */
+    protected String getMetaDataHost(String host) {
+        return System.getProperty(PROPERTY_METADATA_HOST, host);
+    }
     
     /**
      * Timeouts are in milliseconds, e.g. 5 seconds becomes 5000 ms for connect, pool lease and

@@ -15,6 +15,10 @@ class SystemKeyTest extends LicenseTestSupport {
         assertInstanceOf(CustomSystemKeyGenerator.class, useGenerator(" cUsToM "));
         assertInstanceOf(CloudFoundrySystemKeyGenerator.class, useGenerator("cloudfoundry"));
         assertInstanceOf(DefaultSystemKeyGenerator.class, useGenerator("DEFAULT"));
+
+        // auto-detection, with no cloud metadata service answering, ends at Default
+        System.setProperty(VmSystemKeyGenerator.PROPERTY_METADATA_HOST, "127.0.0.1:" + CloudKeyTest.freePort());
+        assertEquals(DefaultSystemKeyGenerator.class, useGenerator("unknown").getClass());
     }
 
     @Test
