@@ -1,6 +1,7 @@
 package org.prinevik.apps.license;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -8,6 +9,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 import org.prinevik.apps.app.service.AppUtil;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * The real Spring context on a temporary wflow.home; each test class runs in a JVM of its own.
@@ -40,5 +45,18 @@ abstract class LicenseTestSupport {
         field.set(null, null);
         AppUtil.getCache("org.prinevik.cache.SETUP_CACHE").clear();
         return LicenseManager.getSystemKeyGenerator();
+    }
+
+    /**
+     * Binds to this thread a request for the host, from a user in the role.
+     */
+    static void bindRequest(String serverName, String role) {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(LicenseTestSupport.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getServerName" -> serverName;
+                    case "isUserInRole" -> args[0].equals(role);
+                    default -> null;
+                });
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
     }
 }
