@@ -62,9 +62,9 @@ public class CustomSystemKeyGenerator extends DefaultSystemKeyGenerator {
         SetupManager setupManager = (SetupManager) WorkflowUtil.getApplicationContext().getBean("setupManager");
         String savedSystemKey = setupManager.getSettingValue(SETTING_SYSTEM_KEY_PROPERTY);
         
-        // The stored value itself must carry the prefix. A bare stored "abc" generates prefix +
-        // "abc", which never equals it, so it is invalid.
-        boolean isValid = (savedSystemKey != null && !savedSystemKey.trim().isEmpty() && savedSystemKey.equals(systemKey) && savedSystemKey.startsWith(systemKeyPrefix));
+        // Valid when it equals the key generateSystemKey forms from a non-empty stored value: a
+        // bare stored "abc" gives prefix + "abc".
+        boolean isValid = (savedSystemKey != null && !savedSystemKey.trim().isEmpty() && (savedSystemKey.startsWith(systemKeyPrefix) ? savedSystemKey : systemKeyPrefix + savedSystemKey).equals(systemKey));
         
         return isValid; 
     }
