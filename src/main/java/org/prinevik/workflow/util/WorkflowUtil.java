@@ -2,27 +2,22 @@ package org.prinevik.workflow.util;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.prinevik.apps.app.service.AppUtil;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationContextAware;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * Holds the Spring context, handed over when the context creates this bean, and the request of
- * this thread.
+ * The Spring context, and the request of this thread.
  */
-public class WorkflowUtil implements ApplicationContextAware {
+public class WorkflowUtil {
 
-    private static ApplicationContext appContext;
-
-    @Override
-    public void setApplicationContext(ApplicationContext context) {
-        appContext = context;
-    }
-
+    /**
+     * The same context as AppUtil's.
+     */
     public static ApplicationContext getApplicationContext() {
-        return appContext;
+        return AppUtil.getApplicationContext();
     }
 
     /**
