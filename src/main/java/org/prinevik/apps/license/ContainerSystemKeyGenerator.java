@@ -151,9 +151,9 @@ public abstract class ContainerSystemKeyGenerator extends DefaultSystemKeyGenera
                 if (license.isLicenseType("APP")) {
                     // APP licenses store info as "nodes::apps". For example, "3::10" shows 3 nodes
                     // and 10 apps.
-                    String[] temp = info.split("::");
-                    info = temp[0];
-                    setupInfo += " <br>" + ResourceBundleUtil.getMessage("enterprise.console.label.license.apps") + ": " + temp[1];
+                    String[] limits = info.split("::");
+                    info = limits[0];
+                    setupInfo += " <br>" + ResourceBundleUtil.getMessage("enterprise.console.label.license.apps") + ": " + limits[1];
                 }
 
                 setupInfo += " <br>" + ResourceBundleUtil.getMessage("enterprise.console.label.license.nodes") + ": " + info;
@@ -297,8 +297,7 @@ public abstract class ContainerSystemKeyGenerator extends DefaultSystemKeyGenera
         Collection<Setting> nodes = setupDao.find("WHERE property like '"+ getSetupLicensePropertyPrefix() + "node::%'", null, "property", Boolean.FALSE, null, null);
         for (Setting n : nodes) {
             String key = n.getProperty().replace(getSetupLicensePropertyPrefix() + "node::", "");
-            String s = "licensed";
-            status.get(s).add(key);
+            status.get("licensed").add(key);
         }
         
         return status;
